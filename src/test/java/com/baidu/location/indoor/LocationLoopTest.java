@@ -26,12 +26,17 @@ public class LocationLoopTest {
         return location;
     }
 
-    private static void tick() {
+    /**
+     * One 450 ms tick of the main looper; a few real milliseconds pass first, as the loop reads the
+     * wall clock for its interval.
+     */
+    private static void tick() throws InterruptedException {
+        Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
     }
 
     @Test
-    public void firstFixIsDeliveredAtItsPositionAndTheLoopKeepsTicking() {
+    public void firstFixIsDeliveredAtItsPositionAndTheLoopKeepsTicking() throws InterruptedException {
         r owner = new r(delivered::add, 0);
         owner.k();
         shadowOf(Looper.getMainLooper()).idle();
@@ -52,7 +57,7 @@ public class LocationLoopTest {
     }
 
     @Test
-    public void smallMoveIsNotDelivered() {
+    public void smallMoveIsNotDelivered() throws InterruptedException {
         r owner = new r(delivered::add, 0);
         owner.k();
         owner.a(fix(39.9, 116.3));

@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.baidu.location.BDLocation;
+import com.google.zxing.BarcodeFormat;
 import com.baidu.location.indoor.r;
 import com.meldenix.ailab.docscanner.activity.ScannerActivity;
 import com.meldenix.ailab.docscanner.helper.Orientation;
@@ -31,7 +32,7 @@ import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.decode;
 import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.openWithCamera;
 import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.runUntil;
 import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.showCard;
-import static fox.core.ext.codescanner.CodeScannerNativeTest.qrFrame;
+import static fox.core.ext.codescanner.CodeScannerNativeTest.codeFrame;
 import static fox.core.ext.codescanner.CodeScannerNativeTest.scan;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,7 @@ public class Example {
         FXPlatform.getInstance().setActivity(host);
         new CodeScannerNative().call("codeScanner", "{\"type\":\"1\"}",
                 (status, result) -> System.out.println("code scanner: status " + status + ", text " + result));
-        scan(host, qrFrame("https://example.org/pay?id=42"), false);
+        scan(host, codeFrame("https://example.org/pay?id=42", BarcodeFormat.QR_CODE), false);
 
         r owner = new r(location -> System.out.println("indoor location: " + location.getLatitude() + ", "
                 + location.getLongitude()), 0);

@@ -7,8 +7,8 @@ import android.hardware.Camera;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +28,6 @@ import fox.core.ICallback;
 import fox.ninetales.FXPlatform;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,13 +46,13 @@ public class CodeScannerNativeTest {
     }
 
     /**
-     * An NV21 frame of the preview size with the QR code of text on white, or white alone for null.
+     * An NV21 frame of the preview size with the code of text on white, or white alone for null.
      */
-    public static byte[] qrFrame(String text) throws Exception {
+    public static byte[] codeFrame(String text, BarcodeFormat format) throws Exception {
         int width = 640, height = 480;
         byte[] nv21 = new byte[width * height * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
-        BitMatrix code = text == null ? new BitMatrix(300) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        BitMatrix code = text == null ? new BitMatrix(300) : new MultiFormatWriter().encode(text, format, 300, 300);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int cx = x - 170, cy = y - 90;
@@ -84,7 +83,7 @@ public class CodeScannerNativeTest {
     public void grantedCallScansAQrCodeAndReportsItsText() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         new CodeScannerNative().call("codeScanner", "{\"type\":\"1\"}", callback);
-        Intent request = scan(host, qrFrame("https://example.org/pay?id=42"), false);
+        Intent request = scan(host, codeFrame("https://example.org/pay?id=42", BarcodeFormat.QR_CODE), false);
         assertEquals(CodeScannerActivity.class.getName(), request.getComponent().getClassName());
         assertEquals("1", request.getStringExtra("type"));
         assertEquals(Arrays.asList(ICallback.SUCCESS + " https://example.org/pay?id=42"), answers);
@@ -98,8 +97,18 @@ public class CodeScannerNativeTest {
     public void frameWithoutCodeWaitsAndBackCancels() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         new CodeScannerNative().call("codeScanner", "{\"type\":\"1\"}", callback);
-        scan(host, qrFrame(null), true);
+        scan(host, codeFrame(null, null), true);
         assertEquals(Arrays.asList(ICallback.CANCEL + " 未识别出结果"), answers);
+    }
+
+    @Test
+    public void typeOneReadsOnlyQrCodesAndOtherTypesReadBarCodesToo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        new CodeScannerNative().call("codeScanner", "{\"type\":\"1\"}", callback);
+        scan(host, codeFrame("6901234567892", BarcodeFormat.CODE_128), true);
+        new CodeScannerNative().call("codeScanner", "{\"type\":\"2\"}", callback);
+        scan(host, codeFrame("6901234567892", BarcodeFormat.CODE_128), false);
+        assertEquals(Arrays.asList(ICallback.CANCEL + " 未识别出结果", ICallback.SUCCESS + " 6901234567892"), answers);
     }
 
     @Test

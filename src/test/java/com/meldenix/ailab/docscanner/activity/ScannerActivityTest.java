@@ -157,7 +157,8 @@ public class ScannerActivityTest {
     public void frameWithoutCardAsksToAlignAndTheNextFrameIsScanned() throws Exception {
         ScannerActivity activity = openWithCamera(ScannerActivity.class, Orientation.HORIZONTAL, results);
         showCard(activity, 0, 0);
-        runUntil(() -> ALIGN.equals(tip(activity)));
+        // The worker shows the tip, then takes frames again.
+        runUntil(() -> ALIGN.equals(tip(activity)) && ReflectionHelpers.<Boolean>getField(activity, "frameFlag"));
         assertEquals(ALIGN, tip(activity));
 
         showCard(activity, 0.9f, 0.9f);
