@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationLoopTest {
     private final List<BDLocation> delivered = new ArrayList<>();
 
-    private static BDLocation fix(double latitude, double longitude) {
+    public static BDLocation fix(double latitude, double longitude) {
         BDLocation location = new BDLocation();
         location.setLatitude(latitude);
         location.setLongitude(longitude);

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
 
-import com.baidu.location.BDLocation;
 import com.google.zxing.BarcodeFormat;
 import com.baidu.location.indoor.r;
 import com.meldenix.ailab.docscanner.activity.ScannerActivity;
@@ -28,6 +27,7 @@ import java.util.List;
 import fox.core.ext.codescanner.CodeScannerNative;
 import fox.ninetales.FXPlatform;
 
+import static com.baidu.location.indoor.LocationLoopTest.fix;
 import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.decode;
 import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.openWithCamera;
 import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.runUntil;
@@ -75,18 +75,12 @@ public class Example {
         owner.a(fix(39.9042, 116.4074));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
         owner.a(fix(39.9050, 116.4080));
+        Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
     }
 
     private static String size(String base64) {
         android.graphics.Bitmap bitmap = decode(base64);
         return bitmap.getWidth() + "x" + bitmap.getHeight() + " JPEG";
-    }
-
-    private static BDLocation fix(double latitude, double longitude) {
-        BDLocation location = new BDLocation();
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
     }
 }

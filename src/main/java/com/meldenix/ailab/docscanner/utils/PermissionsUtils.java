@@ -31,7 +31,7 @@ public class PermissionsUtils {
      * An empty result (the request was interrupted) counts as refused.
      */
     public static boolean checkHasAllPermission(String[] permissions, int[] grantResults) {
-        if (grantResults.length == 0 || grantResults.length < permissions.length) return false;
+        if (grantResults.length == 0) return false;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) return false;
         }
