@@ -307,10 +307,11 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
 
     private void closeActivity(final String result) {
         // The callback and finish run after the parameter's finish time, or after 1000 ms when no
-        // parameter was passed.
+        // parameter was passed, unless back has closed the screen meanwhile.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 ScannerHelper.getInstance().getCallBack().onScannerFinish(result);
                 finish();
             }

@@ -67,6 +67,7 @@ public class CodeScannerNative implements INative {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.callback(ICallback.ERROR, "参数格式错误");
                         }
                     }
 

@@ -8,6 +8,7 @@ import com.meldenix.ailab.docscanner.helper.ScannerHelper;
 import com.meldenix.ailab.docscanner.helper.Status;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.backDuringFinishTime;
 import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.decode;
 import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.openWithCamera;
 import static com.meldenix.ailab.docscanner.activity.ScannerActivityTest.runUntil;
@@ -41,11 +43,15 @@ public class ScannerLocalActivityTest {
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
-    @Test
-    public void cardFrameGivesTheCard() throws Exception {
+    @Before
+    public void addBackCamera() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    @Test
+    public void cardFrameGivesTheCard() throws Exception {
         ScannerLocalActivity activity = openWithCamera(ScannerLocalActivity.class, Orientation.HORIZONTAL, results);
         showCard(activity, 0.9f, 0.9f);
         runUntil(() -> !results.isEmpty());
@@ -63,5 +69,12 @@ public class ScannerLocalActivityTest {
         assertEquals(Status.CHECK_FAILED.getCode(), json.getInt("code"));
         assertEquals("", json.getString("image"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backDuringFinishTimeReportsOnlyTheFailure() throws Exception {
+        backDuringFinishTime(openWithCamera(ScannerLocalActivity.class, Orientation.HORIZONTAL, results));
+        assertEquals(1, results.size());
+        assertEquals(Status.CHECK_FAILED.getCode(), new JSONObject(results.get(0)).getInt("code"));
     }
 }

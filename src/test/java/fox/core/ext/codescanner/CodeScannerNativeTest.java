@@ -119,11 +119,12 @@ public class CodeScannerNativeTest {
     }
 
     @Test
-    public void otherActionOrParamsThatAreNotJsonGiveNoCallback() {
+    public void otherActionGivesNoCallbackAndParamsThatAreNotJsonGiveError() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         new CodeScannerNative().call("otherAction", "{\"type\":\"1\"}", callback);
-        new CodeScannerNative().call("codeScanner", "not json", callback);
         assertTrue(answers.isEmpty());
+        new CodeScannerNative().call("codeScanner", "not json", callback);
+        assertEquals(Arrays.asList(ICallback.ERROR + " 参数格式错误"), answers);
         assertNull(shadowOf(host).getNextStartedActivityForResult());
     }
 }

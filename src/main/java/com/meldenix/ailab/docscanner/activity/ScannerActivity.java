@@ -288,10 +288,11 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
 
     private void closeActivity(final String result) {
         // Waits finishTime ms, or 1000 ms without parameters, before handing the result to the
-        // callback and closing.
+        // callback and closing, unless back has closed the screen meanwhile.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 ScannerHelper.getInstance().getCallBack().onScannerFinish(result);
                 finish();
             }

@@ -108,7 +108,7 @@ public class HedTFLite {
         }
     }
 
-    public RectInfo recognizeImage(final Bitmap bitmap) {
+    public synchronized RectInfo recognizeImage(final Bitmap bitmap) {
         try {
             float[][][] hedResult = new float[INPUT_H][INPUT_W][1];
             Map<Integer, Object> outputMap = new HashMap<>();
@@ -183,9 +183,9 @@ public class HedTFLite {
     }
 
     /**
-     * Frees the interpreter's native resources. recognizeImage must not run afterwards.
+     * Frees the interpreter's native resources once a running recognizeImage has ended.
      */
-    public void close() {
+    public synchronized void close() {
         if (tfLite != null) {
             tfLite.close();
         }

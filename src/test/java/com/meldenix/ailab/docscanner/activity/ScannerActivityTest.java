@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -101,6 +102,19 @@ public class ScannerActivityTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
+    }
+
+    /**
+     * Presses back while a scanned card waits out the finish time, then lets that time pass.
+     */
+    public static void backDuringFinishTime(Activity activity) throws InterruptedException {
+        showCard(activity, 0.9f, 0.9f);
+        Handler handler = ReflectionHelpers.getField(activity, "handler");
+        for (int i = 0; i < 400 && !handler.hasMessages(0); i++) {
+            Thread.sleep(25);
+        }
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static String tip(Activity activity) {
@@ -197,5 +211,12 @@ public class ScannerActivityTest {
         assertEquals("", json.getString("image"));
         assertEquals("", json.getString("imageSource"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backDuringFinishTimeReportsOnlyTheFailure() throws Exception {
+        backDuringFinishTime(openWithCamera(ScannerActivity.class, Orientation.HORIZONTAL, results));
+        assertEquals(1, results.size());
+        assertEquals(Status.CHECK_FAILED.getCode(), new JSONObject(results.get(0)).getInt("code"));
     }
 }
