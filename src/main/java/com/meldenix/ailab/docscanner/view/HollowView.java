@@ -2,12 +2,14 @@ package com.meldenix.ailab.docscanner.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.Path.Direction;
 import android.graphics.RectF;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -52,9 +54,9 @@ public class HollowView extends View {
         this.shadeColor = this.getResources().getColor(R.color.shade);
         this.lineColor = this.getResources().getColor(R.color.white);
         this.lineSuccessColor = this.getResources().getColor(R.color.black);
-        // Starts as a plain rectangle (0) in horizontal layout (orientation 2).
-        this.drawStyle = 0;
-        this.orientation = 2;
+        // Starts as a plain rectangle in horizontal layout.
+        this.drawStyle = DRAW_TYPE_RECT;
+        this.orientation = HORIZONTAL;
         this.init();
     }
 
@@ -75,7 +77,7 @@ public class HollowView extends View {
     }
 
     public HollowView(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public HollowView(Context context, AttributeSet attrs) {
@@ -83,7 +85,7 @@ public class HollowView extends View {
     }
 
     @RequiresApi(
-            api = 21
+            api = Build.VERSION_CODES.LOLLIPOP
     )
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -91,8 +93,7 @@ public class HollowView extends View {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY
-        if (widthMode == 1073741824) {
+        if (widthMode == MeasureSpec.EXACTLY) {
             this.viewWidth = widthSize;
         } else {
             // Before the first layout getWidth() is 0, so initView skips and the window stays
@@ -100,7 +101,7 @@ public class HollowView extends View {
             this.viewWidth = this.getWidth();
         }
 
-        if (heightMode == 1073741824) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             this.viewHeight = heightSize;
         } else {
             this.viewHeight = this.getHeight();
@@ -116,10 +117,11 @@ public class HollowView extends View {
         this.drawCenterBackground(canvas);
         // The shade is drawn before the outline so the outline sits on top of the shade's edge.
         this.drawOuterBackground(canvas);
-        // Any drawStyle other than 0 and 2 takes the rounded-rectangle branch.
-        if (this.drawStyle == 2) {
+        // Any drawStyle other than DRAW_TYPE_RECT and DRAW_TYPE_CIRCLE takes the rounded-rectangle
+        // branch.
+        if (this.drawStyle == DRAW_TYPE_CIRCLE) {
             this.drawCircle(canvas);
-        } else if (this.drawStyle == 0) {
+        } else if (this.drawStyle == DRAW_TYPE_RECT) {
             if (flag) {
                 this.drawRect(canvas);
             } else {
@@ -135,7 +137,7 @@ public class HollowView extends View {
 
         // Null or empty text skips the caption.
         if (!TextUtils.isEmpty(this.text)) {
-            this.setText(canvas);
+            this.drawText(canvas);
         }
 
         canvas.restore();
@@ -153,20 +155,20 @@ public class HollowView extends View {
         this.textPaint.setStrokeWidth(8.0F);
         // Size is in raw pixels, not dp.
         this.textPaint.setTextSize(54.0F);
-        this.textPaint.setColor(-1);
+        this.textPaint.setColor(Color.WHITE);
         // Centre alignment makes the x passed to drawText the middle of the caption.
         this.textPaint.setTextAlign(Align.CENTER);
     }
 
     @RequiresApi(
-            api = 21
+            api = Build.VERSION_CODES.LOLLIPOP
     )
     private void initView(int viewWidth, int viewHeight) {
         // Both sides must be positive, or the window geometry is left unchanged.
         if (viewWidth > 0 && viewHeight > 0) {
-            this.lineWidth = dip2px(this.getContext(), 3.0F);
-            this.rectWidth = dip2px(this.getContext(), 255.0F);
-            this.rectHeight = dip2px(this.getContext(), 255.0F);
+            this.lineWidth = dip2px(this.getContext(), DEFAULT_LINE_WIDTH);
+            this.rectWidth = dip2px(this.getContext(), DEFAULT_RECT_WIDTH);
+            this.rectHeight = dip2px(this.getContext(), DEFAULT_RECT_HEIGHT);
             this.initRect();
         }
     }
@@ -174,13 +176,13 @@ public class HollowView extends View {
     private void drawCenterBackground(Canvas canvas) {
         canvas.save();
         this.paint.setStyle(Style.FILL);
-        this.paint.setColor(this.getResources().getColor(17170445));
-        if (this.drawStyle == 0) {
+        this.paint.setColor(this.getResources().getColor(android.R.color.transparent));
+        if (this.drawStyle == DRAW_TYPE_RECT) {
             canvas.drawRect(this.rect, this.paint);
-        } else if (this.drawStyle == 1) {
-            canvas.drawRoundRect(this.rect, 10.0F, 10.0F, this.paint);
+        } else if (this.drawStyle == DRAW_TYPE_ROUND_RECT) {
+            canvas.drawRoundRect(this.rect, roundRect, roundRect, this.paint);
         } else {
-            canvas.drawCircle((float)this.circleCenterX, (float)this.circleCenterY, (float)this.circleRadius, this.paint);
+            canvas.drawCircle(this.circleCenterX, this.circleCenterY, this.circleRadius, this.paint);
         }
 
         canvas.restore();
@@ -197,7 +199,7 @@ public class HollowView extends View {
     private void drawRect(Canvas canvas) {
         canvas.save();
         this.paint.setStyle(Style.STROKE);
-        this.paint.setStrokeWidth((float)this.lineWidth);
+        this.paint.setStrokeWidth(this.lineWidth);
         this.paint.setColor(this.lineColor);
         canvas.drawRect(this.rect, this.paint);
         canvas.restore();
@@ -206,16 +208,16 @@ public class HollowView extends View {
     private void drawRoundRect(Canvas canvas) {
         canvas.save();
         this.paint.setStyle(Style.STROKE);
-        this.paint.setStrokeWidth((float)this.lineWidth);
+        this.paint.setStrokeWidth(this.lineWidth);
         this.paint.setColor(this.lineColor);
-        canvas.drawRoundRect(this.rect, 10.0F, 10.0F, this.paint);
+        canvas.drawRoundRect(this.rect, roundRect, roundRect, this.paint);
         canvas.restore();
     }
 
     private void drawRectSuccess(Canvas canvas) {
         canvas.save();
         this.paint.setStyle(Style.STROKE);
-        this.paint.setStrokeWidth((float)this.lineWidth);
+        this.paint.setStrokeWidth(this.lineWidth);
         this.paint.setColor(this.lineSuccessColor);
         canvas.drawRect(this.rectSuccess, this.paint);
         canvas.restore();
@@ -224,38 +226,38 @@ public class HollowView extends View {
     private void drawRoundRectSuccess(Canvas canvas) {
         canvas.save();
         this.paint.setStyle(Style.STROKE);
-        this.paint.setStrokeWidth((float)this.lineWidth);
+        this.paint.setStrokeWidth(this.lineWidth);
         this.paint.setColor(this.lineSuccessColor);
-        canvas.drawRoundRect(this.rectSuccess, 10.0F, 10.0F, this.paint);
+        canvas.drawRoundRect(this.rectSuccess, roundRect, roundRect, this.paint);
         canvas.restore();
     }
 
     private void drawCircle(Canvas canvas) {
         canvas.save();
         this.paint.setStyle(Style.STROKE);
-        this.paint.setStrokeWidth((float)this.lineWidth);
+        this.paint.setStrokeWidth(this.lineWidth);
         this.paint.setColor(this.lineColor);
-        canvas.drawCircle((float)this.circleCenterX, (float)this.circleCenterY, (float)this.circleRadius, this.paint);
+        canvas.drawCircle(this.circleCenterX, this.circleCenterY, this.circleRadius, this.paint);
         canvas.restore();
     }
 
     @RequiresApi(
-            api = 21
+            api = Build.VERSION_CODES.LOLLIPOP
     )
     private void initRect() {
-        if (this.orientation == 1) {
+        if (this.orientation == VERTICAL) {
             // Vertical: the window is 64% of the view width wide and width / 0.68 tall. For
             // viewWidth 1000 it spans x 180..820 and y 330..~1271.
             this.rect.left = this.viewWidth * 0.18F;
             this.rect.top = this.viewWidth * 0.33F;
-            this.rect.right = (float)this.viewWidth - this.rect.left;
+            this.rect.right = this.viewWidth - this.rect.left;
             this.rect.bottom = this.rect.top + (this.rect.right - this.rect.left) / 0.68F;
         } else {
             // Horizontal: the window is ~83% of the view width wide and width * 0.68 tall. For
             // viewWidth 1000 it spans x 83..917 and y 430..~997.
             this.rect.left = this.viewWidth * 0.083F;
             this.rect.top = this.viewWidth * 0.43F;
-            this.rect.right = (float)this.viewWidth - this.rect.left;
+            this.rect.right = this.viewWidth - this.rect.left;
             this.rect.bottom = this.rect.top + (this.rect.right - this.rect.left) * 0.68F;
         }
 
@@ -277,16 +279,16 @@ public class HollowView extends View {
         this.outerPath.reset();
         // The hole's shape is fixed here. Changing drawStyle or orientation later takes effect
         // only after initRect runs again.
-        if (this.drawStyle == 2) {
-            this.outerPath.addCircle((float)this.circleCenterX, (float)this.circleCenterY, (float)this.circleRadius, Direction.CW);
-        } else if (this.drawStyle == 0) {
+        if (this.drawStyle == DRAW_TYPE_CIRCLE) {
+            this.outerPath.addCircle(this.circleCenterX, this.circleCenterY, this.circleRadius, Direction.CW);
+        } else if (this.drawStyle == DRAW_TYPE_RECT) {
             this.outerPath.addRect(this.rect, Direction.CW);
         } else {
-            this.outerPath.addRoundRect(this.rect, 10.0F, 10.0F, Direction.CW);
+            this.outerPath.addRoundRect(this.rect, roundRect, roundRect, Direction.CW);
         }
 
         // Opposite winding leaves the inner shape as a hole in the shade
-        this.outerPath.addRect(0.0F, 0.0F, (float)this.viewWidth, (float)this.viewHeight, Direction.CCW);
+        this.outerPath.addRect(0.0F, 0.0F, this.viewWidth, this.viewHeight, Direction.CCW);
     }
 
     public static int dip2px(Context ctx, float dpValue) {
@@ -321,7 +323,7 @@ public class HollowView extends View {
     }
 
     @RequiresApi(
-            api = 21
+            api = Build.VERSION_CODES.LOLLIPOP
     )
     public void setRectWidth(int rectWidth) {
         this.rectWidth = rectWidth;
@@ -330,7 +332,7 @@ public class HollowView extends View {
     }
 
     @RequiresApi(
-            api = 21
+            api = Build.VERSION_CODES.LOLLIPOP
     )
     public void setRectHeight(int rectHeight) {
         this.rectHeight = rectHeight;
@@ -348,11 +350,10 @@ public class HollowView extends View {
         this.pop = poo;
     }
 
-    private void setText(Canvas canvas) {
+    private void drawText(Canvas canvas) {
         // The baseline is 10% of the window's shorter side below its bottom. For a 640 x 941
         // window that is 64 px.
-        double _y = (double)this.rect.bottom + Math.min((double)this.rect.width(), (double)this.rect.height()) * 0.1D;
-        float baseY = (float)_y;
+        float baseY = (float)(this.rect.bottom + Math.min(this.rect.width(), this.rect.height()) * 0.1D);
         canvas.drawText(this.text, this.rect.centerX(), baseY, this.textPaint);
     }
 
@@ -367,6 +368,6 @@ public class HollowView extends View {
     private int rectWidth;
     private int rectHeight;
     private int lineSuccessColor;
-    public int drawStyle = 0;
+    public int drawStyle = DRAW_TYPE_RECT;
     public int orientation;
 }
