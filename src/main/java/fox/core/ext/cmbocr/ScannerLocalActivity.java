@@ -78,7 +78,7 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
         super.onCreate(savedInstanceState);
         // On API 23 and above, init runs only once permissions are granted. Until then
         // cameraTextureView stays null, which is why the lifecycle methods check for null.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermissionsUtils.checkSelfPermission(this, PermissionsUtils.PERMISSIONS)) {
                 PermissionsUtils.requestPermissions(this, PermissionsUtils.PERMISSIONS);
             } else {
@@ -101,14 +101,14 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
     }
 
     private void initView() {
-        cameraTextureView = (CameraTextureView) findViewById(com.meldenix.ailab.docscanner.R.id.camera_view);
-        hollowView = (HollowView) findViewById(com.meldenix.ailab.docscanner.R.id.hollow_view);
-        tvTips = (TextView) findViewById(com.meldenix.ailab.docscanner.R.id.tv_tip);
+        cameraTextureView = findViewById(com.meldenix.ailab.docscanner.R.id.camera_view);
+        hollowView = findViewById(com.meldenix.ailab.docscanner.R.id.hollow_view);
+        tvTips = findViewById(com.meldenix.ailab.docscanner.R.id.tv_tip);
     }
 
     private void initCamera() {
         cameraTextureView.setBackCamera();
-        cameraTextureView.setFitStyle(3);
+        cameraTextureView.setFitStyle(CameraTextureView.FIT_XY);
         cameraTextureView.setPreviewCallback(this);
         cameraTextureView.setEnableOrientationListener(false);
         cameraTextureView.setWindowRotation(getWindowManager().getDefaultDisplay().getRotation());
@@ -118,9 +118,9 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
         handler = new MyHandler(this);
         scannerParam = (ScannerHelper.ScannerParam) getIntent().getSerializableExtra(ScannerHelper.ScannerParam.class.getSimpleName());
         if (scannerParam != null && scannerParam.getOrientation() == Orientation.VERTICAL) {
-            hollowView.setOrientation(1);
+            hollowView.setOrientation(HollowView.VERTICAL);
         }
-        hollowView.setDrawStyle(0);
+        hollowView.setDrawStyle(HollowView.DRAW_TYPE_RECT);
         rect = hollowView.getRect();
         hedTFLite = HedTFLite.create(getAssets());
     }
@@ -128,8 +128,8 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 1 is acted on. A refusal closes the scanner.
-        if (requestCode == 1) {
+        // Only PermissionsUtils.REQUEST_CODE is acted on. A refusal closes the scanner.
+        if (requestCode == PermissionsUtils.REQUEST_CODE) {
             if (PermissionsUtils.checkHasAllPermission(permissions, grantResults)) {
                 init();
             } else {
@@ -201,7 +201,7 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
      * @param bitmap
      */
     private void recognize(Bitmap bitmap) {
-        Bitmap rectBitmap = BitmapUtils.getRecognizeImage(bitmap, 192, 160);
+        Bitmap rectBitmap = BitmapUtils.getRecognizeImage(bitmap, HedTFLite.INPUT_H, HedTFLite.INPUT_W);
         RectInfo rectInfo = hedTFLite.recognizeImage(rectBitmap);
         if (rectInfo == null || !rectInfo.valid()) {
             setTips("请将卡片边缘水平对齐方框");
@@ -242,14 +242,14 @@ public class ScannerLocalActivity extends AppCompatActivity implements Camera.Pr
             }
             // The detected shape must cover more than 70% of the crop. Example: a 720 x 450 shape
             // in an 800 x 500 crop gives 324000 / 400000 = 0.81.
-            float proportion = ((float) (width * height)) / ((float) (bitmap.getWidth() * bitmap.getHeight()));
+            float proportion = ((float) (width * height)) / (bitmap.getWidth() * bitmap.getHeight());
             if (proportion > 0.7f) {
                 setTips("正在扫描");
                 // The native call fills 3 bytes per output pixel, so the buffer is sized width *
                 // height * 3.
                 byte[] resultArray = new byte[width * height * 3];
                 JNIUtil.getArrayToMat(BitmapUtils.bitmapToByte(bitmap), bitmap.getWidth(), bitmap.getHeight(),
-                        rectInfo.rect, 160, 192, resultArray, width, height);
+                        rectInfo.rect, HedTFLite.INPUT_W, HedTFLite.INPUT_H, resultArray, width, height);
                 Bitmap bitmapNew = BitmapUtils.byteToBitmap(resultArray, width, height);
                 // The source image is the uncorrected crop. The image from the line below is the
                 // native output.

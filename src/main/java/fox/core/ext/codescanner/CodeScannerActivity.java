@@ -39,7 +39,7 @@ public class CodeScannerActivity extends Activity implements Camera.PreviewCallb
         reader.setHints(hints);
         cameraTextureView = new CameraTextureView(this);
         cameraTextureView.setBackCamera();
-        cameraTextureView.setFitStyle(3);
+        cameraTextureView.setFitStyle(CameraTextureView.FIT_XY);
         cameraTextureView.setPreviewCallback(this);
         cameraTextureView.setWindowRotation(getWindowManager().getDefaultDisplay().getRotation());
         setContentView(cameraTextureView);

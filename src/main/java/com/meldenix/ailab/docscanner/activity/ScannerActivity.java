@@ -101,7 +101,7 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
 
     private void initCamera() {
         cameraTextureView.setBackCamera();
-        cameraTextureView.setFitStyle(3);
+        cameraTextureView.setFitStyle(CameraTextureView.FIT_XY);
         cameraTextureView.setPreviewCallback(this);
         cameraTextureView.setEnableOrientationListener(false);
         cameraTextureView.setWindowRotation(getWindowManager().getDefaultDisplay().getRotation());
@@ -113,7 +113,7 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
         if (scannerParam != null && scannerParam.getOrientation() == Orientation.VERTICAL) {
             hollowView.setOrientation(Configuration.ORIENTATION_PORTRAIT);
         }
-        hollowView.setDrawStyle(1);
+        hollowView.setDrawStyle(HollowView.DRAW_TYPE_ROUND_RECT);
         rect = hollowView.getRect();
         hedTFLite = HedTFLite.create(getAssets());
     }
@@ -121,9 +121,9 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 1 is handled. Scanning starts if everything was granted; otherwise the
+        // Only PermissionsUtils.REQUEST_CODE is handled. Scanning starts if everything was granted; otherwise the
         // activity closes.
-        if (requestCode == 1) {
+        if (requestCode == PermissionsUtils.REQUEST_CODE) {
             if (PermissionsUtils.checkHasAllPermission(permissions, grantResults)) {
                 init();
             } else {
@@ -185,7 +185,7 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
     }
 
     private void recognize(Bitmap bitmap) {
-        Bitmap cutedBitmap = BitmapUtils.getRecognizeImage(bitmap, 192, 160);
+        Bitmap cutedBitmap = BitmapUtils.getRecognizeImage(bitmap, HedTFLite.INPUT_H, HedTFLite.INPUT_W);
 
         // 模型识别
         final RectInfo rectInfo = hedTFLite.recognizeImage(cutedBitmap);
@@ -231,7 +231,7 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
                 // Output buffer for the native call, 3 bytes per pixel of the detected card size.
                 byte[] bytes = new byte[width * height * 3];
                 JNIUtil.getArrayToMat(BitmapUtils.bitmapToByte(rectBitmap), rectBitmap.getWidth(), rectBitmap.getHeight(),
-                        rectInfo.rect, 160, 192, bytes, width, height);
+                        rectInfo.rect, HedTFLite.INPUT_W, HedTFLite.INPUT_H, bytes, width, height);
                 final Bitmap toBitmap = BitmapUtils.byteToBitmap(bytes, width, height);
 
                 // Bitmap to Base64(JPEG)

@@ -23,7 +23,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
      * Fit style that stretches the preview over the whole view, so a frame maps onto the view
      * axis by axis. Any other style fits the whole preview inside the view, keeping its shape.
      */
-    private static final int FIT_XY = 3;
+    public static final int FIT_XY = 3;
     private int cameraId = -1;
     private Camera camera;
     private Camera.PreviewCallback previewCallback;
