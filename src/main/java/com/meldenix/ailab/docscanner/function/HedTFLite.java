@@ -31,8 +31,8 @@ public class HedTFLite {
      * Floats per pixel, one for each colour channel. With 4 bytes per float, the input buffer is
      * 192*160*3*4 = 368640 bytes.
      */
-    private static final int BUFFER_AISLE = 3;
-    private static final int BUFFER_PERCH = 4;
+    private static final int BUFFER_CHANNELS = 3;
+    private static final int BUFFER_BYTES_PER_FLOAT = 4;
     private ByteBuffer imgDataFloat = null;
     private int[] intValues;
     private Interpreter tfLite;
@@ -49,7 +49,7 @@ public class HedTFLite {
             tfLiteImage.intValues = new int[INPUT_H * INPUT_W];
             //定义容量
             tfLiteImage.imgDataFloat = ByteBuffer
-                    .allocateDirect(INPUT_H * INPUT_W * BUFFER_AISLE * BUFFER_PERCH);
+                    .allocateDirect(INPUT_H * INPUT_W * BUFFER_CHANNELS * BUFFER_BYTES_PER_FLOAT);
             //内存排列
             tfLiteImage.imgDataFloat.order(ByteOrder.nativeOrder());
             return tfLiteImage;
@@ -83,7 +83,7 @@ public class HedTFLite {
         if (imgDataFloat == null) {
             //定义容量
             imgDataFloat = ByteBuffer
-                    .allocateDirect(INPUT_H * INPUT_W * BUFFER_AISLE * BUFFER_PERCH);
+                    .allocateDirect(INPUT_H * INPUT_W * BUFFER_CHANNELS * BUFFER_BYTES_PER_FLOAT);
             imgDataFloat.order(ByteOrder.nativeOrder());
         } else {
             // Resets the position so each call writes from the start of the buffer.
