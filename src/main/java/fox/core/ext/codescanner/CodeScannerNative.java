@@ -25,7 +25,7 @@ public class CodeScannerNative implements INative {
     @Override
     public void call(String action, final String params, final ICallback callback) {
         // Other actions return here without calling the callback.
-        if ("codeScanner".equals(action) == false) {
+        if (!"codeScanner".equals(action)) {
             return;
         }
 
