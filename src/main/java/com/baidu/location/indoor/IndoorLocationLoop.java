@@ -6,80 +6,80 @@ import android.os.Looper;
 import com.baidu.location.BDLocation;
 
 /**
- * Owner of the indoor-location loop: takes fixes with a(BDLocation), and once k() has started the
- * loop, its LocationRunnable moves the reckoned position e every 450 ms and hands the listener
- * the newest fix at that position.
+ * Owner of the indoor-location loop: takes fixes with receiveFix, and once start has begun the
+ * loop, its LocationRunnable moves the reckoned position every 450 ms and hands the listener the
+ * newest fix at that position.
  */
-public class r {
+public class IndoorLocationLoop {
     /**
      * Receives the delivered locations.
      */
-    public interface a {
-        void a(BDLocation location);
+    public interface Listener {
+        void onLocation(BDLocation location);
     }
 
-    a a;
+    Listener listener;
     /** Least milliseconds between two deliveries. */
-    long b;
+    long interval;
     /** The newest fix. */
-    BDLocation c;
+    BDLocation latestFix;
     /** True while a fix has arrived that no tick has taken yet. */
-    boolean d;
+    boolean hasNewFix;
     /** The position reckoned so far. */
-    b e = new b();
+    LatLng position = new LatLng();
     /** When the last delivery was. */
-    long j;
-    final Handler l = new Handler(Looper.getMainLooper());
-    final LocationRunnable m = new LocationRunnable(this);
+    long lastDeliveryTime;
+    final Handler handler = new Handler(Looper.getMainLooper());
+    final LocationRunnable runnable = new LocationRunnable(this);
 
-    public r(a listener, long interval) {
-        this.a = listener;
-        this.b = interval;
+    public IndoorLocationLoop(Listener listener, long interval) {
+        this.listener = listener;
+        this.interval = interval;
     }
 
-    public void a(BDLocation fix) {
-        c = fix;
-        d = true;
+    public void receiveFix(BDLocation fix) {
+        latestFix = fix;
+        hasNewFix = true;
     }
 
     /**
      * Starts the loop on the main looper.
      */
-    public void k() {
-        l.post(m);
+    public void start() {
+        handler.post(runnable);
     }
 
     /**
      * The move from {@code from} to the fix that arrived since the last tick, or null when none did.
      */
-    static b b(r owner, b from) {
-        if (!owner.d) return null;
-        owner.d = false;
-        b move = new b();
-        move.a = owner.c.getLatitude() - from.a;
-        move.b = owner.c.getLongitude() - from.b;
+    static LatLng moveSince(IndoorLocationLoop owner, LatLng from) {
+        if (!owner.hasNewFix) return null;
+        owner.hasNewFix = false;
+        LatLng move = new LatLng();
+        move.latitude = owner.latestFix.getLatitude() - from.latitude;
+        move.longitude = owner.latestFix.getLongitude() - from.longitude;
         return move;
     }
 
     /**
-     * A latitude (a) and longitude (b) pair: a position or a move.
+     * A latitude and longitude pair: a position or a move.
      */
-    static class b {
-        double a;
-        double b;
+    static class LatLng {
+        double latitude;
+        double longitude;
 
-        b b(b move) {
-            b sum = new b();
-            sum.a = a + move.a;
-            sum.b = b + move.b;
+        LatLng plus(LatLng move) {
+            LatLng sum = new LatLng();
+            sum.latitude = latitude + move.latitude;
+            sum.longitude = longitude + move.longitude;
             return sum;
         }
 
         /**
          * True when this move is within eps on both axes, too small to report.
          */
-        boolean b(double eps) {
-            return Math.abs(a) <= eps && Math.abs(b) <= eps;
+        boolean isWithin(double eps) {
+            return Math.abs(latitude) <= eps && Math.abs(longitude) <= eps;
         }
     }
 }

@@ -3,30 +3,30 @@ package com.baidu.location.indoor;
 import com.baidu.location.BDLocation;
 
 class LocationRunnable implements Runnable {
-	final r owner;
+	final IndoorLocationLoop owner;
 
-	LocationRunnable(r owner) {
+	LocationRunnable(IndoorLocationLoop owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public void run() {
-		r.b newOne = r.b(owner, owner.e);
-		if (newOne != null) {
-			if (owner.a != null) {
-				owner.e = owner.e.b(newOne);
+		IndoorLocationLoop.LatLng move = IndoorLocationLoop.moveSince(owner, owner.position);
+		if (move != null) {
+			if (owner.listener != null) {
+				owner.position = owner.position.plus(move);
 				long currentTime = System.currentTimeMillis();
-				if (!newOne.b(2e-6D) && currentTime - owner.j > owner.b) {
-					BDLocation bdLocation = new BDLocation(owner.c);
-					bdLocation.setLatitude(owner.e.a);
-					bdLocation.setLongitude(owner.e.b);
-					owner.a.a(bdLocation);
-					owner.j = currentTime;
+				if (!move.isWithin(2e-6D) && currentTime - owner.lastDeliveryTime > owner.interval) {
+					BDLocation bdLocation = new BDLocation(owner.latestFix);
+					bdLocation.setLatitude(owner.position.latitude);
+					bdLocation.setLongitude(owner.position.longitude);
+					owner.listener.onLocation(bdLocation);
+					owner.lastDeliveryTime = currentTime;
 				}
 			}
 		}
 		// Reposts unconditionally, so the loop keeps running every 450 ms even when nothing new
 		// arrives or nothing is delivered.
-		owner.l.postDelayed(owner.m, 450L);
+		owner.handler.postDelayed(owner.runnable, 450L);
 	}
 }

@@ -37,12 +37,12 @@ public class LocationLoopTest {
 
     @Test
     public void firstFixIsDeliveredAtItsPositionAndTheLoopKeepsTicking() throws InterruptedException {
-        r owner = new r(delivered::add, 0);
-        owner.k();
+        IndoorLocationLoop owner = new IndoorLocationLoop(delivered::add, 0);
+        owner.start();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, delivered.size());
 
-        owner.a(fix(39.9, 116.3));
+        owner.receiveFix(fix(39.9, 116.3));
         tick();
         assertEquals(1, delivered.size());
         assertEquals(39.9, delivered.get(0).getLatitude(), 1e-9);
@@ -51,34 +51,34 @@ public class LocationLoopTest {
         tick();
         tick();
         assertEquals(1, delivered.size());
-        owner.a(fix(39.91, 116.3));
+        owner.receiveFix(fix(39.91, 116.3));
         tick();
         assertEquals(2, delivered.size());
     }
 
     @Test
     public void smallMoveIsNotDelivered() throws InterruptedException {
-        r owner = new r(delivered::add, 0);
-        owner.k();
-        owner.a(fix(39.9, 116.3));
+        IndoorLocationLoop owner = new IndoorLocationLoop(delivered::add, 0);
+        owner.start();
+        owner.receiveFix(fix(39.9, 116.3));
         tick();
-        owner.a(fix(39.9 + 1e-6, 116.3 - 1e-6));
+        owner.receiveFix(fix(39.9 + 1e-6, 116.3 - 1e-6));
         tick();
         assertEquals(1, delivered.size());
     }
 
     @Test
     public void farMoveWaitsForTheInterval() throws InterruptedException {
-        r owner = new r(delivered::add, 300);
-        owner.k();
-        owner.a(fix(39.9, 116.3));
+        IndoorLocationLoop owner = new IndoorLocationLoop(delivered::add, 300);
+        owner.start();
+        owner.receiveFix(fix(39.9, 116.3));
         tick();
-        owner.a(fix(39.95, 116.3));
+        owner.receiveFix(fix(39.95, 116.3));
         tick();
         assertEquals(1, delivered.size());
 
         Thread.sleep(310);
-        owner.a(fix(40.0, 116.3));
+        owner.receiveFix(fix(40.0, 116.3));
         tick();
         assertEquals(2, delivered.size());
         assertEquals(40.0, delivered.get(1).getLatitude(), 1e-9);

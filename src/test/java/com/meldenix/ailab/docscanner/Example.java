@@ -6,7 +6,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
-import com.baidu.location.indoor.r;
+import com.baidu.location.indoor.IndoorLocationLoop;
 import com.meldenix.ailab.docscanner.activity.ScannerActivity;
 import com.meldenix.ailab.docscanner.helper.Orientation;
 import com.meldenix.ailab.docscanner.helper.ScannerHelper;
@@ -69,12 +69,12 @@ public class Example {
                 (status, result) -> System.out.println("code scanner: status " + status + ", text " + result));
         scan(host, codeFrame("https://example.org/pay?id=42", BarcodeFormat.QR_CODE), false);
 
-        r owner = new r(location -> System.out.println("indoor location: " + location.getLatitude() + ", "
-                + location.getLongitude()), 0);
-        owner.k();
-        owner.a(fix(39.9042, 116.4074));
+        IndoorLocationLoop owner = new IndoorLocationLoop(location -> System.out.println("indoor location: "
+                + location.getLatitude() + ", " + location.getLongitude()), 0);
+        owner.start();
+        owner.receiveFix(fix(39.9042, 116.4074));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
-        owner.a(fix(39.9050, 116.4080));
+        owner.receiveFix(fix(39.9050, 116.4080));
         Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
     }
