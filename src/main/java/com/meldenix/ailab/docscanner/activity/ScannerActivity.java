@@ -121,8 +121,8 @@ public class ScannerActivity extends AppCompatActivity implements Camera.Preview
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only PermissionsUtils.REQUEST_CODE is handled. Scanning starts if everything was granted; otherwise the
-        // activity closes.
+        // Only PermissionsUtils.REQUEST_CODE is handled. Scanning starts if everything was granted;
+        // otherwise the activity closes.
         if (requestCode == PermissionsUtils.REQUEST_CODE) {
             if (PermissionsUtils.checkHasAllPermission(permissions, grantResults)) {
                 init();
